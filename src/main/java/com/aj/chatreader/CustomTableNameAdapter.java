@@ -1,0 +1,40 @@
+package com.aj.chatreader;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Rows are CustomTextViews, which are Checkable, so the list's multi-select can mark them as
+ * checked.
+ */
+class CustomTableNameAdapter extends ArrayAdapter<String>{
+    public CustomTableNameAdapter(Context context, int resoureId, ArrayList<String> tableNames) {
+        super(context,resoureId,tableNames);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Only new rows get the styling here. A recycled view goes to ArrayAdapter, which treats
+        // the whole view as the TextView and only updates its text.
+        if (convertView == null ) {
+            CustomTextView temp = new CustomTextView(getContext());
+            temp.setTextSize(TypedValue.COMPLEX_UNIT_PX,getContext().getResources().getDimension(R.dimen.titletext));
+            temp.setTextColor(getContext().getResources().getColor(R.color.black));
+            int smallMargin = (int) getContext().getResources().getDimension(R.dimen.smallmargin);
+            temp.setPaddingRelative(smallMargin, smallMargin, smallMargin, smallMargin);
+            temp.setCompoundDrawablePadding(smallMargin);
+            temp.setText(getItem(position));
+            temp.setCompoundDrawablesRelativeWithIntrinsicBounds(getContext().getDrawable(R.drawable.ic_face), null, null, null);
+            return temp;
+        } else {
+            return super.getView(position, convertView, parent);
+        }
+
+
+    }
+}
