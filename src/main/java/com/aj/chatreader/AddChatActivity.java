@@ -448,9 +448,11 @@ public class AddChatActivity extends AppCompatActivity {
             if(possibleDateTimePattern.length()>=16&&possibleDateTimePattern.length()<23) {
 
                 String possibleDatePart= possibleDateTimePattern.split(" ")[0];
-                String possibleTimePart= possibleDateTimePattern.split(" ")[1];
+                // A text line such as "ok see you at 5 pm - bye" has no date part or no time part,
+                // so it is not a header.
+                String possibleTimePart= possibleDateTimePattern.contains(" ") ? possibleDateTimePattern.split(" ")[1] : "";
 
-                if(possibleDatePart.charAt(2)=='/'&&possibleDatePart.charAt(5)=='/'&&possibleDatePart.endsWith(",")&&possibleTimePart.contains(":"))
+                if(possibleDatePart.length()>5&&possibleDatePart.charAt(2)=='/'&&possibleDatePart.charAt(5)=='/'&&possibleDatePart.endsWith(",")&&possibleTimePart.contains(":"))
                     return true;
             }
         }

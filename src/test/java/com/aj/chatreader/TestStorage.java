@@ -1,0 +1,72 @@
+package com.aj.chatreader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the host's storage laid out as on a phone, waiting for the app's threads, rows. */
+final class TestStorage {
+
+    private TestStorage() {
+    }
+
+    /**
+     * One folder is both Environment's external storage and the root four parents up from
+     * getExternalFilesDir(null), as on a phone.
+     */
+    static File storageRoot() {
+        File root = RuntimeEnvironment.getTempDirectory().create("storage").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath().resolve("emulated"));
+        return root;
+    }
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the app's background work has made the condition true. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static SQLiteDatabase database() {
+        return SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath(ChatCreater.databaseName), null);
+    }
+
+    /** Each row of the table as "bywhom|msgdate|msgtime|message|attachment". */
+    static List<String> rows(String table) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = database().rawQuery("SELECT bywhom, msgdate, msgtime, message, attachment FROM \""
+                + table.replace("\"", "\"\"") + "\" ORDER BY _id", null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
+            }
+        }
+        return rows;
+    }
+}
