@@ -109,6 +109,9 @@ public class ChatActivity extends AppCompatActivity {
                                                 try {
                                                     database.update(quoteIdentifier(tablename), cv, "_id=" + (position + 1), null);
                                                     Toast.makeText(getApplicationContext(), R.string.str_starred, Toast.LENGTH_SHORT).show();
+                                                    // Reloads the rows so the star shows or goes at once.
+                                                    customCursorAdapter.getCursor().requery();
+                                                    customCursorAdapter.notifyDataSetChanged();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -148,6 +151,9 @@ public class ChatActivity extends AppCompatActivity {
                                                 try {
                                                     database.update(quoteIdentifier(tablename), cv, "_id=" + (position + 1), null);
                                                     Toast.makeText(getApplicationContext(), R.string.str_unstarred, Toast.LENGTH_SHORT).show();
+                                                    // Reloads the rows so the star shows or goes at once.
+                                                    customCursorAdapter.getCursor().requery();
+                                                    customCursorAdapter.notifyDataSetChanged();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }

@@ -155,7 +155,7 @@ public class ImportTest {
 
         assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.str_filenamemodified)));
         assertFalse(activity.isFinishing());
-        assertEquals(Arrays.asList("android_metadata"), tables());
+        assertEquals(Arrays.asList("android_metadata"), TestStorage.tables());
     }
 
     @Test
@@ -187,11 +187,4 @@ public class ImportTest {
         return null;
     }
 
-    private static List<String> tables() {
-        List<String> names = new java.util.ArrayList<>();
-        try (android.database.Cursor c = TestStorage.database().rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
-            while (c.moveToNext()) names.add(c.getString(0));
-        }
-        return names;
-    }
 }

@@ -69,4 +69,12 @@ final class TestStorage {
         }
         return rows;
     }
+
+    static List<String> tables() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = database().rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        return names;
+    }
 }
