@@ -154,6 +154,9 @@ public class ChatTest {
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
         assertEquals(new File(root, "ChatReader/.thumbs/\"Team\"/IMG-1.jpg").getPath(), viewer.getStringArrayListExtra("arraylist").get(0));
+        ImageViewer opened = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("IMG-1.jpg", opened.getTitle().toString());
 
         chat.gotoBottom(null);
         shadowOf(Looper.getMainLooper()).idle();
