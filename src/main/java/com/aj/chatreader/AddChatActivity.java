@@ -448,8 +448,8 @@ public class AddChatActivity extends AppCompatActivity {
             if(possibleDateTimePattern.length()>=16&&possibleDateTimePattern.length()<23) {
 
                 String possibleDatePart= possibleDateTimePattern.split(" ")[0];
-                // A text line such as "ok see you at 5 pm - bye" has no date part or no time part,
-                // so it is not a header.
+                // A text line whose first word is too short for a date, such as "ok see you at 5 pm
+                // - bye", or that has no space, is not a header.
                 String possibleTimePart= possibleDateTimePattern.contains(" ") ? possibleDateTimePattern.split(" ")[1] : "";
 
                 if(possibleDatePart.length()>5&&possibleDatePart.charAt(2)=='/'&&possibleDatePart.charAt(5)=='/'&&possibleDatePart.endsWith(",")&&possibleTimePart.contains(":"))
