@@ -1,5 +1,6 @@
 package com.aj.chatreader;
 
+import static com.aj.chatreader.TestStorage.find;
 import static com.aj.chatreader.TestStorage.waitFor;
 import static com.aj.chatreader.TestStorage.write;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -206,17 +206,6 @@ public class ChatTest {
         if (ShadowToast.shownToastCount() > 0) return ShadowToast.getTextOfLatestToast();
         ActionBarContextView bar = find(chat.getWindow().getDecorView(), ActionBarContextView.class, null);
         return bar.getTitle().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void settle() {

@@ -153,7 +153,7 @@ public class ImportTest {
         tap(list, "Team notes.txt");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.str_filenamemodified)));
+        assertNotNull(TestStorage.find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.str_filenamemodified)));
         assertFalse(activity.isFinishing());
         assertEquals(Arrays.asList("android_metadata"), TestStorage.tables());
     }
@@ -173,18 +173,6 @@ public class ImportTest {
 
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(AddChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
 }
