@@ -117,11 +117,10 @@ public class ImageViewer extends AppCompatActivity {
                             int currentItem = pager.getCurrentItem();
                             String media = arrayList.get(currentItem);
 
-                            // Deletes the stored path and its ".thumbs" to "files" variant, which
-                            // removes both the thumbnail and the full file.
+                            // Removes both the thumbnail and the full file.
                             deleteRecursive(new File(media));
                             arrayList.remove(media);
-                            deleteRecursive(new File(media.replace(".thumbs", "files")));
+                            deleteFullFile(media);
                             // With boolean operands, | gives the same result as ||. The viewer
                             // closes when the list empties or the first item was deleted.
                             if (arrayList.isEmpty() | currentItem == 0) onBackPressed();
@@ -130,6 +129,17 @@ public class ImageViewer extends AppCompatActivity {
                     }).show();
         } else {onBackPressed();}
         return true;
+    }
+
+    /**
+     * Deletes the file in "files" whose name is the thumbnail's base name with its own extension,
+     * e.g. ".../.thumbs/c/VID-1.jpg" deletes ".../files/c/VID-1.mp4".
+     */
+    static void deleteFullFile(String thumb) {
+        File full = new File(thumb.replace(".thumbs", "files"));
+        String base = full.getName().replaceFirst("\\.[^.]*$", "");
+        File[] files = full.getParentFile().listFiles();
+        if (files != null) for (File file : files) if (file.getName().replaceFirst("\\.[^.]*$", "").equals(base)) file.delete();
     }
 
     /**

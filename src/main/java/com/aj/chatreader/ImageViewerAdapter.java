@@ -26,4 +26,14 @@ public class ImageViewerAdapter extends FragmentStateAdapter {
 
   @Override
   public int getItemCount() { return filelist.size(); }
+
+  // Ids follow the paths, not the positions, so a removed item's page is not reused.
+  @Override
+  public long getItemId(int position) { return filelist.get(position).hashCode(); }
+
+  @Override
+  public boolean containsItem(long itemId) {
+      for (String path : filelist) if (path.hashCode() == itemId) return true;
+      return false;
+  }
 }

@@ -121,11 +121,9 @@ public class MediaFragment extends Fragment {
                                             arrayList.removeAll(deleteList);
 
                                             for (String media : deleteList) {
+                                                // Removes both the thumbnail and the full file.
                                                 deleteRecursive(new File(media));
-                                                // Each entry is deleted as stored and with ".thumbs"
-                                                // mapped to "files", which removes both the
-                                                // thumbnail and the full file.
-                                                deleteRecursive(new File(media.replace(".thumbs","files")));
+                                                ImageViewer.deleteFullFile(media);
                                             }
                                             alertDialog.dismiss();
                                         }

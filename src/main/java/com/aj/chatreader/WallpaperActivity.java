@@ -108,12 +108,12 @@ public class WallpaperActivity extends AppCompatActivity {
 
                        is.close();
 
-                       FileOutputStream fileOutputStream;
-                       fileOutputStream = new FileOutputStream(getFilesDir() + File.separator + "Wallpaper.jpg");
-
                        if (bitmap == null) {
                            return;
                        }
+
+                       FileOutputStream fileOutputStream;
+                       fileOutputStream = new FileOutputStream(getFilesDir() + File.separator + "Wallpaper.jpg");
 
                        bitmap.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
                        fileOutputStream.close();

@@ -104,20 +104,23 @@ public class MediaTest {
         assertEquals(photo, intent.getIntExtra("selectedNum", -1));
         assertEquals(5, intent.getStringArrayListExtra("arraylist").size());
 
+        int video = ((CustomGridAdapter) grid.getAdapter()).paths.indexOf(
+                new File(root, "ChatReader/.thumbs/\"Team\"/VID-2.jpg").getPath());
         grid.setItemChecked(photo, true);
         ActionMode mode = ReflectionHelpers.getField(grid, "mChoiceActionMode");
         assertEquals("1", mode.getTitle());
         AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(grid, "mMultiChoiceModeCallback");
         callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.selectall));
         assertEquals("5", mode.getTitle());
-        for (int i = 0; i < 5; i++) if (i != photo) grid.setItemChecked(i, false);
-        assertEquals("1", mode.getTitle());
+        for (int i = 0; i < 5; i++) if (i != photo && i != video) grid.setItemChecked(i, false);
+        assertEquals("2", mode.getTitle());
         callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.deleteoption));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> grid.getCount() == 4);
+        waitFor(() -> grid.getCount() == 3);
         assertFalse(new File(root, "ChatReader/.thumbs/\"Team\"/IMG-1.jpg").exists());
         assertFalse(full("Team", "IMG-1.jpg").exists());
-        assertTrue(full("Team", "VID-2.mp4").exists());
+        assertFalse(full("Team", "VID-2.mp4").exists());
+        assertTrue(full("Team", "DOC-3.pdf").exists());
     }
 
     private ImageViewer viewer(int selected, String... thumbs) throws Exception {
@@ -195,15 +198,20 @@ public class MediaTest {
 
     @Test
     public void viewerToastsAMissingFullFileAndDeletesTheItem() throws Exception {
-        ImageViewer viewer = viewer(1, "\"Team\"/IMG-1.jpg", "\"Other\"/VID-9.jpg");
+        ImageViewer viewer = viewer(1, "\"Team\"/IMG-1.jpg", "\"Other\"/VID-9.jpg", "\"Team\"/VID-2.jpg");
         ShadowToast.reset();
         page(viewer).performClick();
         assertEquals(viewer.getString(R.string.str_fileerror), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(viewer).clickMenuItem(R.id.deleteoption);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (String next : new String[]{"VID-2.jpg", "IMG-1.jpg"}) {
+            shadowOf(viewer).clickMenuItem(R.id.deleteoption);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(next, viewer.getTitle().toString());
+        }
         assertFalse(new File(root, "ChatReader/.thumbs/\"Other\"/VID-9.jpg").exists());
+        assertFalse(new File(root, "ChatReader/.thumbs/\"Team\"/VID-2.jpg").exists());
+        assertFalse(full("Team", "VID-2.mp4").exists());
         assertEquals(1, viewer.arrayList.size());
         assertFalse(viewer.isFinishing());
     }

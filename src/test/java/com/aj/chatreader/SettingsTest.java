@@ -77,7 +77,7 @@ public class SettingsTest {
 
         Intent share = tapRow(settings, 3);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(settings.getString(R.string.appurl) + "com.aj.chatreader"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(": " + settings.getString(R.string.appurl) + "com.aj.chatreader"));
         assertEquals("market://details?id=com.aj.chatreader", tapRow(settings, 4).getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
@@ -118,6 +118,10 @@ public class SettingsTest {
         waitFor(() -> reset.getVisibility() == View.VISIBLE);
         assertTrue(preferences().getBoolean("isWallpaper", false));
         assertEquals(wallpaper.getString(R.string.str_wallchanged), ShadowToast.getTextOfLatestToast());
+        // A pick that is no picture leaves the current wallpaper as it was.
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shadowOf(wallpaper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestStorage.write(image, "text"))));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (!before.contains(thread)) thread.join(5000);
         Bitmap saved = BitmapFactory.decodeFile(new File(wallpaper.getFilesDir(), "Wallpaper.jpg").getPath());
         // The window is 320x470: halved sides of 500 stay at least 160x235 up to a sample size of 4.
         assertEquals(250, saved.getWidth());
