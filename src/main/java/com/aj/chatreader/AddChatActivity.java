@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -202,6 +203,7 @@ public class AddChatActivity extends AppCompatActivity {
                             lines++;
                             sc.nextLine();
                         }
+                        sc.close();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -232,7 +234,8 @@ public class AddChatActivity extends AppCompatActivity {
 
                     String sender=" ";
 
-                    String string1=sc.nextLine();
+                    // An empty or unreadable file has no first line and imports no messages.
+                    String string1=lines>0?sc.nextLine():"";
 
                     int count=0;
 
@@ -291,7 +294,7 @@ public class AddChatActivity extends AppCompatActivity {
                             // at least two '-'. The name is everything before the " (" that
                             // precedes the marker.
                             if(string1.endsWith("(file attached)")&&string1.contains(".")&&(string1.indexOf('-')!=string1.lastIndexOf('-'))){
-                                data[4]=string1.substring(0,string1.indexOf('(')-1);
+                                data[4]=string1.substring(0,string1.lastIndexOf('(')-1);
                                 copyfiletofolder(file,data[4],jid);
                             }
                             else
@@ -327,6 +330,8 @@ public class AddChatActivity extends AppCompatActivity {
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            // The line that failed is skipped, so the next pass reads the line after it.
+                            if (sc.hasNextLine()) string1 = sc.nextLine();
                         }
 
                         final int temp2=count;
@@ -345,7 +350,8 @@ public class AddChatActivity extends AppCompatActivity {
 
                     }
 
-
+                    if (sc != null) sc.close();
+                    c.close();
                     dialog.dismiss();
                     finish();
 
@@ -406,6 +412,10 @@ public class AddChatActivity extends AppCompatActivity {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
+            // The bounds are read first, so the photo is decoded at the sample size they give.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(temp.getPath(), options);
+            options.inJustDecodeBounds = false;
             options.inSampleSize = calculateInSampleSize(options);
 
             Bitmap generated;
@@ -413,16 +423,23 @@ public class AddChatActivity extends AppCompatActivity {
             // Photos are centre-cropped to 250x250. Videos get a cropped frame with the play icon
             // drawn over it. Any other file uses a fixed icon.
             if(filename.endsWith(".jpg"))
-                generated= ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(temp.getPath()),250,250);
+                generated= ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(temp.getPath(),options),250,250);
             else if(filename.endsWith(".mp4")) {
                 generated = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(temp.getPath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND), 250, 250);
-                Bitmap play=BitmapFactory.decodeStream(getResources().openRawResource(R.raw.playbut));
+                InputStream playStream=getResources().openRawResource(R.raw.playbut);
+                Bitmap play=BitmapFactory.decodeStream(playStream);
+                playStream.close();
                 generated = overlay(generated, play);
             }
-            else
-                generated=BitmapFactory.decodeStream(getResources().openRawResource(R.raw.ic_ff));
+            else {
+                InputStream iconStream=getResources().openRawResource(R.raw.ic_ff);
+                generated=BitmapFactory.decodeStream(iconStream);
+                iconStream.close();
+            }
 
-            generated.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(temp2));
+            FileOutputStream thumbStream=new FileOutputStream(temp2);
+            generated.compress(Bitmap.CompressFormat.JPEG, 100, thumbStream);
+            thumbStream.close();
 
         }
         catch (Exception e){

@@ -448,10 +448,10 @@ public class ChatActivity extends AppCompatActivity {
                         // visible row.
                         if (i - first > 0) {
                             listView.setSelection(i);
-                            cursor.close();
                             break;
                         }
                     } while (cursor.moveToNext());
+                    cursor.close();
                 }
             }
         });

@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Creates one table per imported chat in chatDB.db and appends messages to it.
@@ -44,14 +45,14 @@ class ChatCreater {
         database.setVersion(databaseVersion);
 
         ArrayList<String> list = new ArrayList<>();
-        // Collects the existing table names as stored, without quotes, so they can be compared
-        // with the raw chat name.
+        // Collects the existing table names without quotes and in lower case, so they can be
+        // compared with the raw chat name the way SQLite compares names, ignoring case.
         Cursor c = database.query("sqlite_master", new String[]{"name"}, "type=?", new String[]{"table"}, null, null, null);
 
         //To prevent duplicate chat name
         if (c.moveToFirst()) {
             do {
-                list.add(c.getString(c.getColumnIndex("name")));
+                list.add(c.getString(c.getColumnIndex("name")).toLowerCase(Locale.ROOT));
             } while (c.moveToNext());
         }
         c.close();
@@ -61,7 +62,7 @@ class ChatCreater {
         int i = 1;
         // The suffix is always added to the original name, not to the last attempt. If "Chat" and
         // "Chat 1" both exist, the result is "Chat 2".
-        while (list.contains(temp)){
+        while (list.contains(temp.toLowerCase(Locale.ROOT))){
             temp = this.tableName+" "+i;
             i++;
         }
@@ -112,5 +113,9 @@ class ChatCreater {
 
     public String getTableName() {
         return tableName;
+    }
+
+    void close() {
+        database.close();
     }
 }

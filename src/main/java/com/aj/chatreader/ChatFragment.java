@@ -171,6 +171,9 @@ public class ChatFragment extends Fragment {
                                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                                       @Override
                                                                       public void onDismiss(DialogInterface dialog) {
+                                                                          // Names leave the list on the UI thread, only after
+                                                                          // every table and folder in this batch has been handled.
+                                                                          tableList.removeAll(temp);
                                                                           ((CustomTableNameAdapter) listView.getAdapter()).notifyDataSetChanged();
                                                                           // Finishing the mode unchecks the rows and calls
                                                                           // onDestroyActionMode.
@@ -227,11 +230,8 @@ public class ChatFragment extends Fragment {
                                                                    )
                                                 );
                                             }
-                                            // Names leave the list only after every table and
-                                            // folder in this batch has been handled.
-                                            tableList.removeAll(temp);
                                             // Dismissing the dialog runs its listener, which
-                                            // refreshes the list.
+                                            // removes the names and refreshes the list.
                                             alertDialog.dismiss();
                                         }
                                     }).start();

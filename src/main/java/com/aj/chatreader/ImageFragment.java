@@ -29,15 +29,24 @@ import java.io.FilenameFilter;
 public class ImageFragment extends Fragment {
     String imagePath;
 
+    // required empty constructor, used when the framework recreates the page
+    public ImageFragment() {
+    }
+
     public ImageFragment(String imagePath) {
         // Every ".thumbs" in the path becomes "files", so the rest of this class works on the
         // full-size path.
         this.imagePath = imagePath.replace(".thumbs", "files");
+        Bundle arguments = new Bundle();
+        arguments.putString("imagePath", this.imagePath);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated page gets its path back from the arguments.
+        imagePath = getArguments().getString("imagePath");
     }
 
     @Override
@@ -83,7 +92,9 @@ public class ImageFragment extends Fragment {
                     startActivity(intent);
                 } catch (Exception e) {
                     intent.setPackage(null);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {Toast.makeText(getContext(),R.string.str_fileerror, Toast.LENGTH_LONG).show();}
                 }
                 return true;
             }
@@ -162,11 +173,12 @@ public class ImageFragment extends Fragment {
 
       try {
           // A missing directory or no match leaves list null or empty and throws here. The error
-          // toast then shows, and the intent is still started without data.
+          // toast then shows, and no intent is started.
           intent.setDataAndType(Uri.parse(parentPath + File.separator + list[0]),type);
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       } catch (Exception e) {
           Toast.makeText(getContext(), R.string.str_fileerror, Toast.LENGTH_LONG).show();
+          return;
       }
 
       try {

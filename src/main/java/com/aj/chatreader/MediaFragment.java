@@ -1,5 +1,6 @@
 package com.aj.chatreader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,6 +94,12 @@ public class MediaFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
+                                    ArrayList<String> deleteList = new ArrayList<>();
+                                    // Paths are collected before any removal, because
+                                    // removing by position would shift the later
+                                    // positions.
+                                    for (Integer i : selectedList) {deleteList.add(arrayList.get(i));}
+
                                     // Not cancelable. Its dismissal refreshes the grid and ends
                                     // the action mode, so both happen only after the worker
                                     // finishes.
@@ -104,6 +111,8 @@ public class MediaFragment extends Fragment {
                                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 @Override
                                                 public void onDismiss(DialogInterface dialogInterface) {
+                                                    // The paths leave the grid's list on the UI thread.
+                                                    arrayList.removeAll(deleteList);
                                                     ((CustomGridAdapter)gridView.getAdapter()).notifyDataSetChanged();
                                                     actionMode.finish();
                                                 }
@@ -113,13 +122,6 @@ public class MediaFragment extends Fragment {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ArrayList<String> deleteList = new ArrayList<>();
-                                            // Paths are collected before any removal, because
-                                            // removing by position would shift the later
-                                            // positions.
-                                            for (Integer i : selectedList) {deleteList.add(arrayList.get(i));}
-                                            arrayList.removeAll(deleteList);
-
                                             for (String media : deleteList) {
                                                 // Removes both the thumbnail and the full file.
                                                 deleteRecursive(new File(media));
@@ -172,43 +174,45 @@ public class MediaFragment extends Fragment {
 
     private void updateView() {
 
+        // The scan works on a copy, and the grid's list only changes on the UI thread.
+        final ArrayList<String> scanList = new ArrayList<>(arrayList);
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Four parents up from the app's external files dir, e.g.
                 // "/storage/emulated/0/Android/data/<pkg>/files" becomes "/storage/emulated/0",
                 // then "ChatReader/.thumbs" is appended.
-                String forThumbs = getContext().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().getParentFile().getPath() + File.separator + "ChatReader" + File.separator + ".thumbs";
+                String forThumbs = activity.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().getParentFile().getPath() + File.separator + "ChatReader" + File.separator + ".thumbs";
                 File fileforthumbs = new File(forThumbs);
 
                 ArrayList<String> removeList = new ArrayList<>();
 
                 // Stale entries go first, then new files are appended, so existing entries keep
                 // their order.
-                for (String s : arrayList) {
+                for (String s : scanList) {
                     if (!(new File(s).exists())) {
                         removeList.add(s);
                     }
                 }
 
-                arrayList.removeAll(removeList);
+                scanList.removeAll(removeList);
 
                 if (fileforthumbs.exists()) {
                     // list() is null when the path is not a readable directory.
                     if (fileforthumbs.list() != null) {
                         for (File folders : fileforthumbs.listFiles()) {
-                            // Expects only folders directly under ".thumbs"; listFiles on a plain
-                            // file returns null.
-                            for (File files : folders.listFiles()) {
+                            // Plain files directly under ".thumbs", such as ".nomedia", are skipped.
+                            if (folders.isDirectory()) for (File files : folders.listFiles()) {
                                 String myfile = files.getPath();
-                                if (!arrayList.contains(myfile)) {arrayList.add(myfile);}
+                                if (!scanList.contains(myfile)) {scanList.add(myfile);}
                             }
                         }
                     }
                 }
 
-                // The adapter is notified on the UI thread.
-                getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((CustomGridAdapter)gridView.getAdapter()).notifyDataSetChanged(); }});
+                // The grid's list takes the result and the adapter is notified on the UI thread.
+                activity.runOnUiThread(new Runnable() { @Override public void run() { arrayList.clear(); arrayList.addAll(scanList); ((CustomGridAdapter)gridView.getAdapter()).notifyDataSetChanged(); }});
             }
         }).start();
     }

@@ -1,10 +1,12 @@
 package com.aj.chatreader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
 /**
  * Gesture listener of an image page. A double tap, like a pinch in ImageFragment, hands the image
@@ -30,7 +32,11 @@ class SimpleGD extends GestureDetector.SimpleOnGestureListener {
             context.startActivity(intent);
         } catch (Exception ex) {
             intent.setPackage(null);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException anfe) {
+                Toast.makeText(context, R.string.str_fileerror, Toast.LENGTH_LONG).show();
+            }
         }
         return true;
     }

@@ -101,6 +101,7 @@ public class WallpaperActivity extends AppCompatActivity {
                        options.inMutable = true;
                        options.inJustDecodeBounds = true;
                        BitmapFactory.decodeStream(is, null, options);
+                       is.close();
                        is = getContentResolver().openInputStream(data.getData());
                        options.inSampleSize = calculateInSampleSize(options, width, height);
                        options.inJustDecodeBounds = false;
@@ -108,8 +109,9 @@ public class WallpaperActivity extends AppCompatActivity {
 
                        is.close();
 
+                       // A file that is not a picture fails like an unreadable one, and the wallpaper stays.
                        if (bitmap == null) {
-                           return;
+                           throw new IOException("not a picture");
                        }
 
                        FileOutputStream fileOutputStream;
@@ -131,6 +133,12 @@ public class WallpaperActivity extends AppCompatActivity {
 
                    } catch (IOException e) {
                        e.printStackTrace();
+                       runOnUiThread(new Runnable() {
+                           @Override
+                           public void run() {
+                               Toast.makeText(getApplicationContext(),R.string.str_fileerror, Toast.LENGTH_SHORT).show();
+                           }
+                       });
                    }
 
 

@@ -82,17 +82,17 @@ public class ImportTest {
         shadowOf(list).performItemClick(indexOf(list, name));
     }
 
-    private static void importChat(AddChatActivity activity) throws Exception {
+    private static void importChat(AddChatActivity activity, String file) throws Exception {
         ListView list = activity.findViewById(R.id.filelist);
         tap(list, "Chats");
-        tap(list, "Chat with Team.txt");
+        tap(list, file);
         waitFor(activity::isFinishing);
     }
 
     @Test
     public void importFromAddButtonStoresMessagesMediaAndThumbnail() throws Exception {
         AddChatActivity activity = openFileBrowser();
-        importChat(activity);
+        importChat(activity, "Chat with Team.txt");
 
         assertEquals(Arrays.asList(
                 ";_;_;Notifier| | |12/03/21|null",
@@ -111,13 +111,26 @@ public class ImportTest {
 
     @Test
     public void secondImportGetsNumberedNameAndQuotedSender() throws Exception {
-        importChat(openFileBrowser());
-        importChat(openFileBrowser());
+        importChat(openFileBrowser(), "Chat with Team.txt");
+        importChat(openFileBrowser(), "Chat with Team.txt");
 
         assertTrue(ShadowToast.showedToast("A chat of that name exists: saved as Team 1"));
         List<String> rows = rows("Team 1");
         assertEquals("\"Team 1\"|12/03/21|9:06 pm|hi\nthere\nok see you at 5 pm - bye|null", rows.get(2));
         assertEquals("You|13/03/21|21:30|late|null", rows.get(6));
+    }
+
+    @Test
+    public void nameDifferingInCaseBadFirstLineAndEmptyFileImport() throws Exception {
+        write(new File(root, "Chats/Chat with TEAM.txt"), "hello\n" + CHAT);
+        write(new File(root, "Chats/Chat with Empty.txt"), "");
+        importChat(openFileBrowser(), "Chat with Team.txt");
+        importChat(openFileBrowser(), "Chat with TEAM.txt");
+        importChat(openFileBrowser(), "Chat with Empty.txt");
+
+        assertTrue(ShadowToast.showedToast("A chat of that name exists: saved as TEAM 1"));
+        assertEquals(rows("Team"), rows("TEAM 1"));
+        assertEquals(0, rows("Empty").size());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,10 +74,14 @@ public class MediaTest {
         write(full("Team", "VID-2.mp4"), "video");
         write(full("Team", "DOC-3.pdf"), "document");
         write(full("Other", "IMG-4.jpg"), "photo");
+        write(new File(root, "ChatReader/.thumbs/.nomedia"), "");
     }
 
     @Test
     public void mediaTabShowsEveryThumbnailOpensViewerAndDeletes() throws Exception {
+        // As on a phone, an exception on any of the app's threads counts as a crash.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ((ViewPager2) main.findViewById(R.id.viewpager)).setCurrentItem(1, false);
@@ -121,13 +126,15 @@ public class MediaTest {
         assertFalse(full("Team", "IMG-1.jpg").exists());
         assertFalse(full("Team", "VID-2.mp4").exists());
         assertTrue(full("Team", "DOC-3.pdf").exists());
+        assertEquals(new ArrayList<>(), crashes);
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    private ImageViewer viewer(int selected, String... thumbs) throws Exception {
+    private ActivityController<ImageViewer> viewer(int selected, String... thumbs) throws Exception {
         ArrayList<String> list = new ArrayList<>();
         for (String name : thumbs) list.add(new File(root, "ChatReader/.thumbs/" + name).getPath());
-        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, new Intent()
-                .putStringArrayListExtra("arraylist", list).putExtra("selectedNum", selected)).setup().get();
+        ActivityController<ImageViewer> viewer = Robolectric.buildActivity(ImageViewer.class, new Intent()
+                .putStringArrayListExtra("arraylist", list).putExtra("selectedNum", selected)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         return viewer;
     }
@@ -140,7 +147,10 @@ public class MediaTest {
 
     @Test
     public void viewerOpensAtTheItemAndHandsFullFilesToOtherApps() throws Exception {
-        ImageViewer viewer = viewer(1, "\"Team\"/IMG-1.jpg", "\"Team\"/VID-2.jpg", "\"Team\"/DOC-3.jpg");
+        ActivityController<ImageViewer> controller = viewer(1, "\"Team\"/IMG-1.jpg", "\"Team\"/VID-2.jpg", "\"Team\"/DOC-3.jpg");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ImageViewer viewer = controller.get();
         assertEquals(1, ((ViewPager2) viewer.findViewById(R.id.imagepager)).getCurrentItem());
         assertEquals("VID-2.jpg", viewer.getTitle().toString());
         assertEquals(viewer.getString(R.string.str_clicktoopen), ShadowToast.getTextOfLatestToast());
@@ -162,22 +172,31 @@ public class MediaTest {
         assertEquals("IMG-1.jpg", viewer.getTitle().toString());
         image = page(viewer);
         assertEquals(250, image.getDrawable().getIntrinsicWidth());
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            image.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, 50, 0));
-            t += 60;
-        }
+        doubleTapAndPinch(image, SystemClock.uptimeMillis());
         Intent doubleTap = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, doubleTap.getAction());
         assertEquals(full("Team", "IMG-1.jpg").getPath(), doubleTap.getData().toString());
         assertEquals("image/*", doubleTap.getType());
-
-        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100));
-        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 120));
-        image.dispatchTouchEvent(touch(t + 20, MotionEvent.ACTION_MOVE, 10, 300));
         Intent pinch = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pinch.getAction());
         assertEquals(full("Team", "IMG-1.jpg").getPath(), pinch.getData().toString());
+
+        shadowOf(viewer.getApplication()).checkActivities(true);
+        ShadowToast.reset();
+        doubleTapAndPinch(image, SystemClock.uptimeMillis() + 1000);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(viewer.getString(R.string.str_fileerror), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void doubleTapAndPinch(ImageView image, long t) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, 50, 0));
+            t += 60;
+        }
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100));
+        image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 120));
+        image.dispatchTouchEvent(touch(t + 20, MotionEvent.ACTION_MOVE, 10, 300));
+        image.dispatchTouchEvent(touch(t + 40, MotionEvent.ACTION_CANCEL, 10, 300));
     }
 
     /** A touch event with one pointer at each given position on the diagonal. */
@@ -198,7 +217,7 @@ public class MediaTest {
 
     @Test
     public void viewerToastsAMissingFullFileAndDeletesTheItem() throws Exception {
-        ImageViewer viewer = viewer(1, "\"Team\"/IMG-1.jpg", "\"Other\"/VID-9.jpg", "\"Team\"/VID-2.jpg");
+        ImageViewer viewer = viewer(1, "\"Team\"/IMG-1.jpg", "\"Other\"/VID-9.jpg", "\"Team\"/VID-2.jpg").get();
         ShadowToast.reset();
         page(viewer).performClick();
         assertEquals(viewer.getString(R.string.str_fileerror), ShadowToast.getTextOfLatestToast());
