@@ -176,7 +176,7 @@ public class AddChatActivity extends AppCompatActivity {
 
         // The chat name is the text between the last "with " and the last '.', e.g. "Chat with
         // Team.txt" gives "Team". The list filter guarantees a '.' is present.
-        final String nameTemp=name.substring(name.lastIndexOf("with ")+"with ".length(),name.lastIndexOf('.'));
+        final String chatName=name.substring(name.lastIndexOf("with ")+"with ".length(),name.lastIndexOf('.'));
 
         try {
 
@@ -224,18 +224,18 @@ public class AddChatActivity extends AppCompatActivity {
                         }
                     });
 
-                    ChatCreater c = new ChatCreater(AddChatActivity.this,nameTemp);
-                    String jid=c.getTableName();
+                    ChatCreater c = new ChatCreater(AddChatActivity.this,chatName);
+                    String tableName=c.getTableName();
 
                     // Slots: 0 date, 1 time, 2 sender, 3 message text, 4 attachment file name.
                     // They are reset to "" for each message, so whichever of 3 or 4 is unused
                     // stays empty.
                     String[] data=new String[5];
 
-                    String sender=" ";
+                    String lastDate=" ";
 
                     // An empty or unreadable file has no first line and imports no messages.
-                    String string1=lines>0?sc.nextLine():"";
+                    String line=lines>0?sc.nextLine():"";
 
                     int count=0;
 
@@ -246,35 +246,34 @@ public class AddChatActivity extends AppCompatActivity {
 
                             Arrays.fill(data,"");
 
-                            data[0] = string1.substring(0, string1.indexOf(","));
+                            data[0] = line.substring(0, line.indexOf(","));
 
                             // Whenever the date changes from the previous message, a notifier row
-                            // holding the new date is stored before the message. The variable
-                            // "sender" holds the last date, not a sender.
-                            if(!sender.equals(data[0])) {
+                            // holding the new date is stored before the message.
+                            if(!lastDate.equals(data[0])) {
                                 c.addMessage(" "," ",notifierString,data[0],"");
-                                sender=data[0];
+                                lastDate=data[0];
                             }
 
                             // Skips the ", " after the date.
-                            string1 = string1.substring(string1.indexOf(",") + 2);
+                            line = line.substring(line.indexOf(",") + 2);
 
                             // a 12-hour time ends after its "am"/"pm", otherwise the time ends at the first space
-                            int t = string1.indexOf('m');
+                            int t = line.indexOf('m');
                             if (t >= 4 && t <= 8)
                                 t++;
                             else
-                                t = string1.indexOf(' ');
+                                t = line.indexOf(' ');
 
                             // E.g. "9:05 pm - Team: hi" has 'm' at index 6, so the time is "9:05
                             // pm". "21:05 - Team: hi" falls back to the first space and gives
                             // "21:05".
-                            data[1] = string1.substring(0, t);
+                            data[1] = line.substring(0, t);
                             Log.d("newtag", data[1]);
 
                             // Skips the " - " between the time and the sender.
-                            string1 = string1.substring(t + 3);
-                            int t2=string1.indexOf(": ");
+                            line = line.substring(t + 3);
+                            int t2=line.indexOf(": ");
                             // A line with no ": " has no sender. It is stored as a notifier row
                             // with a blank time.
                             if (t2 == -1) {
@@ -283,33 +282,33 @@ public class AddChatActivity extends AppCompatActivity {
                             }
                             else {
 
-                                data[2] = string1.substring(0, t2);
-                                if(jid.startsWith("\""+data[2]+" "))
-                                    data[2]=jid;
+                                data[2] = line.substring(0, t2);
+                                if(tableName.startsWith("\""+data[2]+" "))
+                                    data[2]=tableName;
 
-                                string1 = string1.substring(t2 + ": ".length());
+                                line = line.substring(t2 + ": ".length());
 
                             }
                             // An attachment line ends in "(file attached)", contains a '.' and has
                             // at least two '-'. The name is everything before the " (" that
                             // precedes the marker.
-                            if(string1.endsWith("(file attached)")&&string1.contains(".")&&(string1.indexOf('-')!=string1.lastIndexOf('-'))){
-                                data[4]=string1.substring(0,string1.lastIndexOf('(')-1);
-                                copyfiletofolder(file,data[4],jid);
+                            if(line.endsWith("(file attached)")&&line.contains(".")&&(line.indexOf('-')!=line.lastIndexOf('-'))){
+                                data[4]=line.substring(0,line.lastIndexOf('(')-1);
+                                copyfiletofolder(file,data[4],tableName);
                             }
                             else
-                                data[3] = string1;
+                                data[3] = line;
 
                             // Lines that don't start with a date/time header continue the current
-                            // message. The first header line found stays in string1 for the next
+                            // message. The first header line found is kept for the next
                             // pass. Each consumed line is subtracted so that "lines" reaches zero
                             // once every line is read.
                             while (sc.hasNextLine()) {
-                                string1 = sc.nextLine();
-                                if (doesContainMessagePattern(string1))
+                                line = sc.nextLine();
+                                if (doesContainMessagePattern(line))
                                     break;
 
-                                data[3] = data[3] + "\n" + string1;
+                                data[3] = data[3] + "\n" + line;
                                 lines--;
                             }
                             Log.d("check121",data[4]);
@@ -331,20 +330,20 @@ public class AddChatActivity extends AppCompatActivity {
                         }catch (Exception e){
                             e.printStackTrace();
                             // The line that failed is skipped, so the next pass reads the line after it.
-                            if (sc.hasNextLine()) string1 = sc.nextLine();
+                            if (sc.hasNextLine()) line = sc.nextLine();
                         }
 
-                        final int temp2=count;
+                        final int errorCount=count;
                         // Accounts for the header line of the message just handled.
                         lines--;
-                        final long temp3=lines;
+                        final long linesLeft=lines;
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressText.setText(getString(R.string.str_backslash,temp3));
-                                errorText.setText(getString(R.string.str_error,temp2));
-                                progressBar.setProgress(progressBar.getMax()-(int)temp3);
+                                progressText.setText(getString(R.string.str_backslash,linesLeft));
+                                errorText.setText(getString(R.string.str_error,errorCount));
+                                progressBar.setProgress(progressBar.getMax()-(int)linesLeft);
                             }
                         });
 
@@ -370,11 +369,11 @@ public class AddChatActivity extends AppCompatActivity {
      * basePath. It also writes a thumbnail to ChatReader/.thumbs/<chat>/<name>.jpg.
      */
     private void copyfiletofolder(File file,String filename,String chatname){
-        File temp=new File(file.getParentFile().getPath()+File.separator+filename);
+        File sourceFile=new File(file.getParentFile().getPath()+File.separator+filename);
 
         // Only bare names are accepted, so the source stays inside the chat file's folder and the
         // target stays inside the chat media folder.
-        if(!isPlainFileName(filename)||!temp.exists()){
+        if(!isPlainFileName(filename)||!sourceFile.exists()){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -383,38 +382,38 @@ public class AddChatActivity extends AppCompatActivity {
             });
             return;
         }
-        File temp2=new File(basePath+File.separator+"ChatReader"+File.separator+"files"+File.separator+chatname);
+        File target=new File(basePath+File.separator+"ChatReader"+File.separator+"files"+File.separator+chatname);
 
-        if(!temp2.exists()&&temp2.mkdirs())
+        if(!target.exists()&&target.mkdirs())
             Log.d("check123","chat media folder created");
         try {
-            temp2 = new File(temp2.getPath()+File.separator+filename);
-            if(!temp2.exists()&&temp2.createNewFile())
+            target = new File(target.getPath()+File.separator+filename);
+            if(!target.exists()&&target.createNewFile())
                 Log.d("check123","new empty file created");
 
-            FileChannel source = new FileInputStream(temp).getChannel();
-            FileChannel destination = new FileOutputStream(temp2).getChannel();
+            FileChannel source = new FileInputStream(sourceFile).getChannel();
+            FileChannel destination = new FileOutputStream(target).getChannel();
             destination.transferFrom(source, 0, source.size());
             source.close();
             destination.close();
 
-            temp2=new File(basePath+File.separator+"ChatReader"+File.separator+".thumbs"+File.separator+chatname);
+            target=new File(basePath+File.separator+"ChatReader"+File.separator+".thumbs"+File.separator+chatname);
 
-            if(!temp2.exists()&&temp2.mkdirs())
+            if(!target.exists()&&target.mkdirs())
                 Log.d("check123","thumb chat media folder created");
 
             // The thumbnail keeps the base name with a ".jpg" extension, e.g. "clip.mp4" becomes
             // "clip.jpg".
-            temp2 = new File(temp2.getPath()+File.separator+filename.substring(0,filename.lastIndexOf('.'))+".jpg");
+            target = new File(target.getPath()+File.separator+filename.substring(0,filename.lastIndexOf('.'))+".jpg");
 
-            if(!temp2.exists()&&temp2.createNewFile())
+            if(!target.exists()&&target.createNewFile())
                 Log.d("check123","thumb new empty file created");
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
             // The bounds are read first, so the photo is decoded at the sample size they give.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(temp.getPath(), options);
+            BitmapFactory.decodeFile(sourceFile.getPath(), options);
             options.inJustDecodeBounds = false;
             options.inSampleSize = calculateInSampleSize(options);
 
@@ -423,9 +422,9 @@ public class AddChatActivity extends AppCompatActivity {
             // Photos are centre-cropped to 250x250. Videos get a cropped frame with the play icon
             // drawn over it. Any other file uses a fixed icon.
             if(filename.endsWith(".jpg"))
-                generated= ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(temp.getPath(),options),250,250);
+                generated= ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(sourceFile.getPath(),options),250,250);
             else if(filename.endsWith(".mp4")) {
-                generated = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(temp.getPath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND), 250, 250);
+                generated = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(sourceFile.getPath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND), 250, 250);
                 InputStream playStream=getResources().openRawResource(R.raw.playbut);
                 Bitmap play=BitmapFactory.decodeStream(playStream);
                 playStream.close();
@@ -437,7 +436,7 @@ public class AddChatActivity extends AppCompatActivity {
                 iconStream.close();
             }
 
-            FileOutputStream thumbStream=new FileOutputStream(temp2);
+            FileOutputStream thumbStream=new FileOutputStream(target);
             generated.compress(Bitmap.CompressFormat.JPEG, 100, thumbStream);
             thumbStream.close();
 

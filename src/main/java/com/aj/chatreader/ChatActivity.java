@@ -57,13 +57,13 @@ public class ChatActivity extends AppCompatActivity {
         MainActivity.changeBackground(this);
 
         //getting toolbar
-        ActionBar act = getSupportActionBar();
-        act.setDisplayHomeAsUpEnabled(true);        //setting toolbar back button
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);        //setting toolbar back button
 
         Intent i = getIntent();
         // The chat name doubles as the SQL table name, so every query wraps it in quoteIdentifier.
         tablename = i.getStringExtra("chat_name");
-        act.setTitle(tablename);
+        actionBar.setTitle(tablename);
 
         listView = (ListView) findViewById(R.id.msglist);
         listView.setDrawSelectorOnTop(true);

@@ -57,26 +57,26 @@ class ChatCreater {
         }
         c.close();
 
-        String temp = tableName;
+        String name = tableName;
 
         int i = 1;
         // The suffix is always added to the original name, not to the last attempt. If "Chat" and
         // "Chat 1" both exist, the result is "Chat 2".
-        while (list.contains(temp.toLowerCase(Locale.ROOT))){
-            temp = this.tableName+" "+i;
+        while (list.contains(name.toLowerCase(Locale.ROOT))){
+            name = this.tableName+" "+i;
             i++;
         }
         //Notifying user chat name changed
-        if (!temp.equals(tableName)) {
-            final String finaltemp = temp;
+        if (!name.equals(tableName)) {
+            final String finalName = name;
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context.getApplicationContext(), context.getString(R.string.str_changingchatname,finaltemp), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context.getApplicationContext(), context.getString(R.string.str_changingchatname,finalName), Toast.LENGTH_LONG).show();
                 }
             });
         }
-        this.tableName = temp;
+        this.tableName = name;
 
         // From here on tableName holds the quoted form, so getTableName returns the name with its
         // double quotes.

@@ -56,11 +56,11 @@ public class ChatFragment extends Fragment {
         tableList = new ArrayList<>();
 
         // creating the database folder if not exists
-        File thumbsFolder= getContext().getDatabasePath("chatDB.db").getParentFile();
+        File databaseFolder= getContext().getDatabasePath("chatDB.db").getParentFile();
         // The folder that will hold chatDB.db is created first, so the open call below can find
         // it.
-        if(!thumbsFolder.exists()){
-            thumbsFolder.mkdirs();
+        if(!databaseFolder.exists()){
+            databaseFolder.mkdirs();
         }
 
         // creating database if not exists
@@ -148,9 +148,9 @@ public class ChatFragment extends Fragment {
                 // Positions are turned into names now, because the rows they point to can change
                 // once tables are removed.
                 if (item.getItemId() == R.id.deleteoption){
-                    final ArrayList<String> temp = new ArrayList<>();
+                    final ArrayList<String> selectedNames = new ArrayList<>();
                     for (Integer i : selectedList) {
-                        temp.add(tableList.get(i));
+                        selectedNames.add(tableList.get(i));
                     }
                     // Cancel sits on the positive button and does nothing. The delete action is on
                     // the negative button.
@@ -173,7 +173,7 @@ public class ChatFragment extends Fragment {
                                                                       public void onDismiss(DialogInterface dialog) {
                                                                           // Names leave the list on the UI thread, only after
                                                                           // every table and folder in this batch has been handled.
-                                                                          tableList.removeAll(temp);
+                                                                          tableList.removeAll(selectedNames);
                                                                           ((CustomTableNameAdapter) listView.getAdapter()).notifyDataSetChanged();
                                                                           // Finishing the mode unchecks the rows and calls
                                                                           // onDestroyActionMode.
@@ -191,7 +191,7 @@ public class ChatFragment extends Fragment {
                                         public void run() {
                                             // Double quotes are doubled inside the identifier, so
                                             // a name like a"b is dropped as "a""b".
-                                            for (String tablename : temp){
+                                            for (String tablename : selectedNames){
                                                 // quotes inside the identifier are escaped by doubling them
                                                 database.execSQL("DROP TABLE IF EXISTS \""+tablename.replace("\"", "\"\"")+"\";");
                                                 // On disk, a chat's folder name is the raw table
@@ -293,9 +293,9 @@ public class ChatFragment extends Fragment {
                         // contains check stops repeated resumes from adding the same name twice.
                         if (data.moveToFirst()) {
                             do{
-                                String temp = data.getString(data.getColumnIndex("name"));
-                                if(!tableList.contains(temp)){
-                                    tableList.add(temp);
+                                String name = data.getString(data.getColumnIndex("name"));
+                                if(!tableList.contains(name)){
+                                    tableList.add(name);
                                 }
                             }while (data.moveToNext());
                         }

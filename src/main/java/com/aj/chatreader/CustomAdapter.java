@@ -15,8 +15,8 @@ import androidx.annotation.RequiresApi;
  * A fixed menu list whose first four rows get an icon chosen by position.
  */
 class CustomAdapter extends ArrayAdapter<String> {
-    public CustomAdapter(Context c , int id, String[] is){
-        super(c,id,is);
+    public CustomAdapter(Context context, int resourceId, String[] items){
+        super(context,resourceId,items);
     }
 
     /**

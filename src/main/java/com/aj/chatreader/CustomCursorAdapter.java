@@ -28,17 +28,17 @@ class CustomCursorAdapter extends CursorAdapter {
     LinearLayout linearLayout;
     LinearLayout.MarginLayoutParams marginLayoutParams;
     ViewHolder viewHolder;
-    String temp;
-    TextView textView;
+    String value;
+    TextView dateTextView;
     ImageView imageView;
 
     // using the super constructor of parent
-    public CustomCursorAdapter(Context context, Cursor cursor, String string) {
+    public CustomCursorAdapter(Context context, Cursor cursor, String tableName) {
         super(context, cursor, 0);
-        tableName = string;
+        this.tableName = tableName;
         // The date view belongs to the activity, not to a row, so context must be an Activity.
         // Every bind overwrites it with that row's date.
-        textView = ((Activity)context).findViewById(R.id.datetextView);
+        dateTextView = ((Activity)context).findViewById(R.id.datetextView);
     }
 
     @Override
@@ -57,7 +57,7 @@ class CustomCursorAdapter extends CursorAdapter {
         viewHolder = (ViewHolder)view.getTag();
 
         // setting background drawables to view_message_decoration_layout of all views according to 'bywhom' messages
-        temp = cursor.getString(cursor.getColumnIndex("bywhom"));
+        value = cursor.getString(cursor.getColumnIndex("bywhom"));
         linearLayout = viewHolder.v.findViewById(R.id.interlinlayout);
         // The time view is made visible again on every bind, because a recycled notifier row may
         // have hidden it.
@@ -65,20 +65,20 @@ class CustomCursorAdapter extends CursorAdapter {
 
         // setting the alignment of view_message and text_inside of it according to 'bywhom' messages.
         viewHolder.v.findViewById(R.id.timetextView).setVisibility(View.VISIBLE);
-        Log.d("check121 from query", temp);
+        Log.d("check121 from query", value);
 
         Log.d("check121 tb name", tableName);
 
         // A sender equal to the table name, with or without surrounding quotes, marks an incoming
         // message. Every branch sets the background, both margins and the gravity, because rows
         // are recycled.
-        if (temp.equals(tableName) || temp.equals("\""+tableName+"\"")) {
+        if (value.equals(tableName) || value.equals("\""+tableName+"\"")) {
             linearLayout.setBackground(context.getDrawable(R.drawable.msgbackdrawable2));
             marginLayoutParams.setMarginEnd((int) context.getResources().getDimension(R.dimen.vbigmargin));
             marginLayoutParams.setMarginStart((int) context.getResources().getDimension(R.dimen.vsmallmargin));
             ((LinearLayout) viewHolder.v).setGravity(Gravity.START);
         }
-        else if (temp.equals(";_;_;Notifier")) {
+        else if (value.equals(";_;_;Notifier")) {
             // The sender ";_;_;Notifier" marks a notice. It is centred between equal margins and
             // shows no time.
             linearLayout.setBackground(context.getDrawable(R.drawable.notifierdrawable));
@@ -99,11 +99,11 @@ class CustomCursorAdapter extends CursorAdapter {
         linearLayout.setLayoutParams(marginLayoutParams);
 
         // setting the message into the msgtextview
-        temp = cursor.getString(cursor.getColumnIndex("message"));
-        ((TextView) viewHolder.v.findViewById(R.id.msgtextView)).setText(temp);
+        value = cursor.getString(cursor.getColumnIndex("message"));
+        ((TextView) viewHolder.v.findViewById(R.id.msgtextView)).setText(value);
 
         // setting the message time into the timetextView
-        temp = cursor.getString(cursor.getColumnIndex("msgtime"));
+        value = cursor.getString(cursor.getColumnIndex("msgtime"));
         TextView timeTextView =  viewHolder.v.findViewById(R.id.timetextView);
         // Only the exact string "1" shows a star. Null or any other value clears it, which also
         // resets recycled rows.
@@ -112,23 +112,23 @@ class CustomCursorAdapter extends CursorAdapter {
         } else {
             timeTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
-        timeTextView.setText(temp);
+        timeTextView.setText(value);
 
         // setting the message date into the datetextview
-        temp = cursor.getString(cursor.getColumnIndex("msgdate"));
+        value = cursor.getString(cursor.getColumnIndex("msgdate"));
         // Because of this, the shared date view shows the date of whichever row was bound last.
-        textView.setText(temp);
+        dateTextView.setText(value);
 
         // extracting the thumb name from database
-        temp = cursor.getString(cursor.getColumnIndex("attachment"));
+        value = cursor.getString(cursor.getColumnIndex("attachment"));
         imageView =  viewHolder.v.findViewById(R.id.msgimageView);
 
         // condition to check if there is any thumb name in database for the message position
-        if(temp != null) {
+        if(value != null) {
             // Thumbnails are stored as .jpg, so the extension is swapped, e.g. clip.mp4 becomes
             // clip.jpg.
-            if(!temp.endsWith(".jpg")){
-                temp = temp.substring(0,temp.lastIndexOf("."))+".jpg";
+            if(!value.endsWith(".jpg")){
+                value = value.substring(0,value.lastIndexOf("."))+".jpg";
             }
 
             // full path of the thumbnail
@@ -145,7 +145,7 @@ class CustomCursorAdapter extends CursorAdapter {
                                         + File.separator
                                         +"\""+tableName+"\""
                                         + File.separator
-                                        + temp;
+                                        + value;
             // Four parents up from the app's external files directory reaches the storage root.
             // For example, /storage/emulated/0/Android/data/<pkg>/files becomes
             // /storage/emulated/0. An unreadable file gives a null drawable.
@@ -161,10 +161,10 @@ class CustomCursorAdapter extends CursorAdapter {
                 @Override
                 public void onClick(View v) {
                     // The viewer receives a one-item list, with index 0 selected.
-                    ArrayList<String> temArrayList = new ArrayList<>();
-                    temArrayList.add(path);
+                    ArrayList<String> paths = new ArrayList<>();
+                    paths.add(path);
                     context.startActivity(new Intent(context,ImageViewer.class)
-                            .putStringArrayListExtra("arraylist",temArrayList)
+                            .putStringArrayListExtra("arraylist",paths)
                             .putExtra("selectedNum",0)
                     );
                 }

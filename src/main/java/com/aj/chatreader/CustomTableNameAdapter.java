@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * checked.
  */
 class CustomTableNameAdapter extends ArrayAdapter<String>{
-    public CustomTableNameAdapter(Context context, int resoureId, ArrayList<String> tableNames) {
-        super(context,resoureId,tableNames);
+    public CustomTableNameAdapter(Context context, int resourceId, ArrayList<String> tableNames) {
+        super(context,resourceId,tableNames);
     }
 
     @Override
@@ -22,15 +22,15 @@ class CustomTableNameAdapter extends ArrayAdapter<String>{
         // Only new rows get the styling here. A recycled view goes to ArrayAdapter, which treats
         // the whole view as the TextView and only updates its text.
         if (convertView == null ) {
-            CustomTextView temp = new CustomTextView(getContext());
-            temp.setTextSize(TypedValue.COMPLEX_UNIT_PX,getContext().getResources().getDimension(R.dimen.titletext));
-            temp.setTextColor(getContext().getResources().getColor(R.color.black));
+            CustomTextView textView = new CustomTextView(getContext());
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getContext().getResources().getDimension(R.dimen.titletext));
+            textView.setTextColor(getContext().getResources().getColor(R.color.black));
             int smallMargin = (int) getContext().getResources().getDimension(R.dimen.smallmargin);
-            temp.setPaddingRelative(smallMargin, smallMargin, smallMargin, smallMargin);
-            temp.setCompoundDrawablePadding(smallMargin);
-            temp.setText(getItem(position));
-            temp.setCompoundDrawablesRelativeWithIntrinsicBounds(getContext().getDrawable(R.drawable.ic_face), null, null, null);
-            return temp;
+            textView.setPaddingRelative(smallMargin, smallMargin, smallMargin, smallMargin);
+            textView.setCompoundDrawablePadding(smallMargin);
+            textView.setText(getItem(position));
+            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(getContext().getDrawable(R.drawable.ic_face), null, null, null);
+            return textView;
         } else {
             return super.getView(position, convertView, parent);
         }

@@ -120,13 +120,13 @@ public class ImageFragment extends Fragment {
             imageView.setOnClickListener(null);
         } else {
             // fall back to the thumbnail of the missing file
-            String parent = imagePath.replace("files", ".thumbs");
+            String thumbPath = imagePath.replace("files", ".thumbs");
             // This builds the thumbnail path by swapping "files" for ".thumbs" and the extension
             // for ".jpg", e.g. ".../files/c/VID-1.mp4" becomes ".../.thumbs/c/VID-1.jpg".
-            int dot = parent.lastIndexOf('.');
-            if (dot >= 0) parent = parent.substring(0, dot);
-            parent = parent + ".jpg";
-            imageView.setImageDrawable(Drawable.createFromPath(parent));
+            int dot = thumbPath.lastIndexOf('.');
+            if (dot >= 0) thumbPath = thumbPath.substring(0, dot);
+            thumbPath = thumbPath + ".jpg";
+            imageView.setImageDrawable(Drawable.createFromPath(thumbPath));
             // The touch listener is removed because it consumes every event, which would keep the
             // click listener below from firing.
             imageView.setOnTouchListener(null);

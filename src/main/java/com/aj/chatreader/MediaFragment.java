@@ -62,10 +62,10 @@ public class MediaFragment extends Fragment {
             ArrayList<Integer> selectedList;
 
             @Override
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                 // Casting to Integer selects remove(Object); an int would remove by index.
-                if (b) { selectedList.add(i);}
-                else {selectedList.remove((Integer) i);}
+                if (checked) { selectedList.add(position);}
+                else {selectedList.remove((Integer) position);}
                 actionMode.setTitle(String.valueOf(selectedList.size()));
             }
 
@@ -183,8 +183,8 @@ public class MediaFragment extends Fragment {
                 // Four parents up from the app's external files dir, e.g.
                 // "/storage/emulated/0/Android/data/<pkg>/files" becomes "/storage/emulated/0",
                 // then "ChatReader/.thumbs" is appended.
-                String forThumbs = activity.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().getParentFile().getPath() + File.separator + "ChatReader" + File.separator + ".thumbs";
-                File fileforthumbs = new File(forThumbs);
+                String thumbsPath = activity.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().getParentFile().getPath() + File.separator + "ChatReader" + File.separator + ".thumbs";
+                File thumbsFolder = new File(thumbsPath);
 
                 ArrayList<String> removeList = new ArrayList<>();
 
@@ -198,14 +198,14 @@ public class MediaFragment extends Fragment {
 
                 scanList.removeAll(removeList);
 
-                if (fileforthumbs.exists()) {
+                if (thumbsFolder.exists()) {
                     // list() is null when the path is not a readable directory.
-                    if (fileforthumbs.list() != null) {
-                        for (File folders : fileforthumbs.listFiles()) {
+                    if (thumbsFolder.list() != null) {
+                        for (File folder : thumbsFolder.listFiles()) {
                             // Plain files directly under ".thumbs", such as ".nomedia", are skipped.
-                            if (folders.isDirectory()) for (File files : folders.listFiles()) {
-                                String myfile = files.getPath();
-                                if (!scanList.contains(myfile)) {scanList.add(myfile);}
+                            if (folder.isDirectory()) for (File file : folder.listFiles()) {
+                                String path = file.getPath();
+                                if (!scanList.contains(path)) {scanList.add(path);}
                             }
                         }
                     }
