@@ -55,8 +55,8 @@ public class AddChatActivity extends AppCompatActivity {
         ab.setTitle(R.string.str_selectchatfile);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        listView=(ListView)findViewById(R.id.filelist);
-        prevdir=(Button)findViewById(R.id.prevbutton);
+        listView=findViewById(R.id.filelist);
+        prevdir=findViewById(R.id.prevbutton);
         showBaseDirs();
 
     }

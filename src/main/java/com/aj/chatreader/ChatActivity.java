@@ -65,11 +65,11 @@ public class ChatActivity extends AppCompatActivity {
         tablename = i.getStringExtra("chat_name");
         actionBar.setTitle(tablename);
 
-        listView = (ListView) findViewById(R.id.msglist);
+        listView = findViewById(R.id.msglist);
         listView.setDrawSelectorOnTop(true);
 
         //getting back ground from settings
-        SharedPreferences sharedPreferences = getSharedPreferences("DefaultPreferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("DefaultPreferences", MODE_PRIVATE);
         // The wallpaper is read from Wallpaper.jpg in internal storage only when the isWallpaper
         // flag is set; otherwise the bundled background is used.
         if (sharedPreferences.getBoolean("isWallpaper", false))

@@ -43,8 +43,7 @@ public class ChatFragment extends Fragment {
 
     // provided factory method
     public static ChatFragment newInstance() {
-        ChatFragment fragment = new ChatFragment();
-        return fragment;
+        return new ChatFragment();
     }
 
     // initializing class members.

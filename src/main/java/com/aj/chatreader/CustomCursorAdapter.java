@@ -85,7 +85,7 @@ class CustomCursorAdapter extends CursorAdapter {
             marginLayoutParams.setMarginEnd((int) context.getResources().getDimension(R.dimen.vbigmargin));
             marginLayoutParams.setMarginStart((int) context.getResources().getDimension(R.dimen.vbigmargin));
             ((LinearLayout) viewHolder.v).setGravity(Gravity.CENTER);
-            ((TextView) viewHolder.v.findViewById(R.id.timetextView)).setVisibility(View.GONE);
+            viewHolder.v.findViewById(R.id.timetextView).setVisibility(View.GONE);
 
         }
         else {

@@ -1,7 +1,6 @@
 package com.aj.chatreader;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,8 +65,7 @@ class CustomGridAdapter extends BaseAdapter {
         }
         // The whole file is decoded each time a cell is bound. decodeFile returns null for
         // unreadable files, which leaves the cell empty.
-        Bitmap temp = BitmapFactory.decodeFile((String) getItem(i));
-        holder.v.setImageBitmap(temp);
+        holder.v.setImageBitmap(BitmapFactory.decodeFile((String) getItem(i)));
 
         return view;
     }

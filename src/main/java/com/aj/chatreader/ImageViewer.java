@@ -124,7 +124,7 @@ public class ImageViewer extends AppCompatActivity {
                             // With boolean operands, | gives the same result as ||. The viewer
                             // closes when the list empties or the first item was deleted.
                             if (arrayList.isEmpty() | currentItem == 0) onBackPressed();
-                            ((ImageViewerAdapter)pager.getAdapter()).notifyItemRemoved(currentItem);
+                            pager.getAdapter().notifyItemRemoved(currentItem);
                         }
                     }).show();
         } else {onBackPressed();}

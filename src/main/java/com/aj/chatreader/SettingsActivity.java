@@ -50,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
         actionBar.setTitle(R.string.str_settings);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        final ListView listView = (ListView) findViewById(R.id.listview);
+        final ListView listView = findViewById(R.id.listview);
         String[] strings = getResources().getStringArray(R.array.settings_menu);
         CustomAdapter customAdapter = new CustomAdapter(this, R.layout.settingsitem, strings);
         listView.setAdapter(customAdapter);
@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.settingsitem, null, false);
         TextView footer = (TextView) view;
-        ((TextView) view).setTextSize(12f);
+        footer.setTextSize(12f);
         footer.setText(R.string.settingsfootertext);
         footer.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         footer.setCompoundDrawablePadding(0);

@@ -50,10 +50,10 @@ public class WallpaperActivity extends AppCompatActivity {
 
     private void initButtons(){
         //get current wall
-        LinearLayout layout = (LinearLayout) findViewById(R.id.wallpreview);
+        LinearLayout layout = findViewById(R.id.wallpreview);
         layout.setBackground(null);
 
-        Button button = (Button) findViewById(R.id.resetbutton);
+        Button button = findViewById(R.id.resetbutton);
 
         if(sharedPreferences.getBoolean("isWallpaper", false)){
             Drawable drawable = Drawable.createFromPath(getFilesDir()+ File.separator+"Wallpaper.jpg");
