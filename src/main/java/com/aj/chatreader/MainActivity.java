@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -139,9 +140,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void addNewChat(View view) {
 
-        // 0 means granted. Request code 0 is matched in onRequestPermissionsResult. Below M, only
-        // the toast is shown.
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Request code 0 is matched in onRequestPermissionsResult. Below M, only the toast is shown.
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
             Toast.makeText(getApplicationContext(),R.string.str_storagepermission, Toast.LENGTH_SHORT).show();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},0);
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 0) {
             if (grantResults.length > 0) {
                 // Only the first result, for write access, decides.
-                if (grantResults[0] != 0) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(),R.string.str_storagepermission, Toast.LENGTH_SHORT).show();
                 } else startActivity(new Intent(this,AddChatActivity.class));
             }
