@@ -244,10 +244,10 @@ public class ChatTest {
     @Test
     public void dateDialogJumpsToTheDateDivider() throws Exception {
         ChatActivity chat = open("Team");
-        String bar = ((TextView) chat.findViewById(R.id.datetextView)).getText().toString();
+        String shownDate = ((TextView) chat.findViewById(R.id.datetextView)).getText().toString();
         shadowOf(chat).clickMenuItem(R.id.datechatoption);
         DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.datepicker);
-        assertEquals(bar, String.format("%02d/%02d/%02d", picker.getDayOfMonth(), picker.getMonth() + 1, picker.getYear() % 100));
+        assertEquals(shownDate, String.format("%02d/%02d/%02d", picker.getDayOfMonth(), picker.getMonth() + 1, picker.getYear() % 100));
         picker.updateDate(2021, 2, 13);
         ShadowDialog.getLatestDialog().findViewById(R.id.datesearchbutton).performClick();
         waitFor(() -> chat.listView.getSelectedItemPosition() == 4);
